@@ -39,8 +39,10 @@ import org.apache.commons.vfs2.FileSystem;
 import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileType;
 import org.apache.commons.vfs2.provider.ftp.FtpFileObject;
+import org.apache.commons.vfs2.provider.ftp.FtpFileObjectAccess;
 import org.apache.commons.vfs2.provider.gzip.GzipFileObject;
 import org.apache.commons.vfs2.provider.sftp.SftpFileObject;
+import org.apache.commons.vfs2.provider.sftp.SftpFileObjectAccess;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.osgi.util.NLS;
 
@@ -61,7 +63,7 @@ public class VfsFile implements IFile, ICopyFrom
 	 */
 	private static final int fromFtpAttributes(final FtpFileObject file)
 	{
-		final FTPFile ftpAttr = file.getFileInfo();
+		final FTPFile ftpAttr = FtpFileObjectAccess.getFileInfo(file);
 		int attributes = 0;
 
 		if (ftpAttr.hasPermission(FTPFile.USER_ACCESS, FTPFile.READ_PERMISSION))
@@ -124,7 +126,7 @@ public class VfsFile implements IFile, ICopyFrom
 
 	private static final int fromSftpAttributes(final SftpFileObject file)
 	{
-		final SftpATTRS sftpAttr = file.getAttributes();
+		final SftpATTRS sftpAttr = SftpFileObjectAccess.getAttributes(file);
 		int attributes = 0;
 
 		if ((sftpAttr.getFlags() & SftpATTRS.SSH_FILEXFER_ATTR_PERMISSIONS) != 0)
@@ -413,7 +415,7 @@ public class VfsFile implements IFile, ICopyFrom
 		{
 			final String linkPath = this.getPath();
 			final String targetPath = srcFile.readSymbolicLink();
-			((SftpFileObject) file).createSymbolicLink(linkPath, targetPath);
+			SftpFileObjectAccess.createSymbolicLink((SftpFileObject) file, linkPath, targetPath);
 		}
 		else
 		{
@@ -500,10 +502,10 @@ public class VfsFile implements IFile, ICopyFrom
 	{
 		if (file instanceof SftpFileObject)
 		{
-			final SftpATTRS sftpAttr = ((SftpFileObject) file).getAttributes();
+			final SftpATTRS sftpAttr = SftpFileObjectAccess.getAttributes((SftpFileObject) file);
 
 			// Uses the numeric ID instead of resolving a name on the server
-			final int uid = sftpAttr.getUId();
+			final int uid = sftpAttr.getGId();
 
 			Principal principal = groupCache.get(uid);
 
@@ -568,7 +570,7 @@ public class VfsFile implements IFile, ICopyFrom
 	{
 		if (file instanceof SftpFileObject)
 		{
-			final SftpATTRS sftpAttr = ((SftpFileObject) file).getAttributes();
+			final SftpATTRS sftpAttr = SftpFileObjectAccess.getAttributes((SftpFileObject) file);
 
 			// Uses the numeric ID instead of resolving a name on the server
 			final int uid = sftpAttr.getUId();
@@ -779,7 +781,7 @@ public class VfsFile implements IFile, ICopyFrom
 				return ifiles;
 			}
 
-			final FileObject[] children = file.getChildren(pm);
+			final FileObject[] children = file.getChildren();
 			final int childCount = children.length;
 
 			if ((childCount == 0) || pm.isCanceled())
@@ -841,11 +843,11 @@ public class VfsFile implements IFile, ICopyFrom
 
 		if (file instanceof SftpFileObject)
 		{
-			link = ((SftpFileObject) file).readSymbolicLink();
+			link = SftpFileObjectAccess.readSymbolicLink((SftpFileObject) file);
 		}
 		else if (file instanceof FtpFileObject)
 		{
-			link = ((FtpFileObject) file).readSymbolicLink();
+			link = FtpFileObjectAccess.readSymbolicLink((FtpFileObject) file);
 		}
 
 		return link;
@@ -993,7 +995,7 @@ public class VfsFile implements IFile, ICopyFrom
 					LOG.debug("Set SFTP perms: " + sftpPermToString(sftpPermissions) + " of " + this);
 				}
 
-				((SftpFileObject) file).setAttributes(fileInfo.lastModifiedTime(), sftpPermissions);
+				SftpFileObjectAccess.setAttributes((SftpFileObject) file, fileInfo.lastModifiedTime(), sftpPermissions);
 				this.fileInfo = fileInfo;
 			}
 			catch (final IOException ex)
@@ -1164,7 +1166,7 @@ public class VfsFile implements IFile, ICopyFrom
 				final FtpFileObject ftpFile = (FtpFileObject) file;
 				attributes = fromFtpAttributes((FtpFileObject) file);
 
-				final FTPFile ff = ftpFile.getFileInfo();
+				final FTPFile ff = FtpFileObjectAccess.getFileInfo(ftpFile);
 				size = ff.getSize();
 
 				final Calendar timestamp = ff.getTimestamp();

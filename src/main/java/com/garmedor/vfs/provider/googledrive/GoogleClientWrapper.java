@@ -42,6 +42,7 @@ final class GoogleClientWrapper {
                                                     .setClientSecrets(builder.getClientId(options), builder.getClientSecret(options))
                                                     .setJsonFactory(builder.getJsonFactory(options))
                                                     .setTransport(builder.getTransport(options))
+                                                    .setTokenServerEncodedUrl(builder.getTokenServerUrl(options))
                                                     .build();
 
             if (!StringUtil.isEmpty(rtoken)) {
@@ -59,6 +60,7 @@ final class GoogleClientWrapper {
             }
 
             final Drive.Builder gb = new Drive.Builder(credential.getTransport(), credential.getJsonFactory(), credential);
+            gb.setRootUrl(builder.getRootUrl(options));
             final String appName = builder.getAppName(options);
             if (appName != null) {
                 gb.setApplicationName(appName);

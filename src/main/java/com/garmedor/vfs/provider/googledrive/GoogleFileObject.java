@@ -345,6 +345,10 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
     }
 
     @Override
+    protected String[] doListChildren() throws Exception {
+        return doListChildren(null);
+    }
+
     protected String[] doListChildren(IProgressMonitor pm) throws Exception {
         final FileObject[] list = doListChildrenResolved(pm);
         final String[] out = new String[list.length];
@@ -355,6 +359,10 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
     }
 
     @Override
+    protected FileObject[] doListChildrenResolved() throws Exception {
+        return doListChildrenResolved(null);
+    }
+
     protected FileObject[] doListChildrenResolved(final IProgressMonitor pm) throws Exception {
         resolveFile();
 

@@ -446,7 +446,15 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 					}
 				});
 			}
-		} , null, null);
+		} , VfsService.DROPBOX, new RemoteResourceSheet.IResourceDialogInfo() {
+			@Override public boolean isFileDialog() { return fileDialog; }
+			@Override public boolean isOpen() { return open; }
+			@Override public UriInfo mruUriInfo() { return mruUriInfo; }
+			@Override public IPreferenceStore prefs() { return prefs; }
+			@Override public Role role() { return role; }
+			@Override public String roleName() { return roleName; }
+			@Override public void updateButtons() { RemoteResourceDialog.this.updateButtons(); }
+		});
 
 		createTestControl(dialogArea);
 		installListeners();

@@ -493,8 +493,8 @@ public final class SshjConnectionManager {
                 () -> sftpRef.open(remotePath, EnumSet.of(OpenMode.READ)));
         final PooledSession sessHeld = ps;
         final net.schmizz.sshj.sftp.RemoteFile rfHeld = rf;
-        final java.io.InputStream core = new net.schmizz.sshj.sftp.RemoteFile.ReadAheadRemoteFileInputStream(
-            rf, 65536);
+        final java.io.InputStream core = rf.new ReadAheadRemoteFileInputStream(
+            65536);
         final java.io.InputStream base = buffered
             ? new BufferedInputStream(core, 65536)
             : core;
@@ -565,8 +565,8 @@ public final class SshjConnectionManager {
                 () -> sftpRef2.open(remotePath, EnumSet.of(OpenMode.WRITE, OpenMode.CREAT, OpenMode.TRUNC)));
         final PooledSession sessHeld = ps;
         final net.schmizz.sshj.sftp.RemoteFile rfHeld = rf;
-        final java.io.OutputStream core = new net.schmizz.sshj.sftp.RemoteFile.RemoteFileOutputStream(
-            rf, 0L);
+        final java.io.OutputStream core = rf.new RemoteFileOutputStream(
+            0L);
         final java.io.OutputStream base = new BufferedOutputStream(core, 65536);
   final Object writeTrace = SftpInstrumentation.start("stream.write", remotePath);
         return new PooledRemoteOutputStream(base, remotePath, writeTrace, new PooledRemoteOutputStream.CloseHook() {
