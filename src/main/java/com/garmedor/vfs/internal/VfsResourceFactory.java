@@ -87,13 +87,13 @@ public final class VfsResourceFactory implements IResourceFactory {
         final URI inner = innerUri(uri);
         final FileSystemOptions opts = new FileSystemOptions();
 
-        if (inner != null) {
+        if (inner != null && inner.getScheme() != null) {
             final String scheme = inner.getScheme().toLowerCase(Locale.ROOT);
-            if (setOptions(opts, uriInfo, scheme, inner.getPort()) && inner.getPort() < 0) {
-                uri = withPort(uri, IMPLICIT_FTPS_PORT);
-            }
             if (VfsService.SFTP.scheme().equals(scheme) && uriInfo.username().isEmpty()) {
                 throw new ResolveException(NLS.bind(Msg.VfsResourceFactory_errNoUsername, inner.getHost()));
+            }
+            if (setOptions(opts, uriInfo, scheme, inner.getPort()) && inner.getPort() < 0) {
+                uri = withPort(uri, IMPLICIT_FTPS_PORT);
             }
         }
 

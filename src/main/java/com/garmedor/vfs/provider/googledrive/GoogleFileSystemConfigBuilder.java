@@ -14,9 +14,9 @@ import org.apache.commons.vfs2.FileSystemOptions;
 
 /**
  * Options of the Google Drive file system. A string option that isn't set is read from the
- * system property {@code vfs.googledrive.<name>} (e.g. {@code vfs.googledrive.rootUrl}), as
+ * system property {@code vfs.google.<name>} (e.g. {@code vfs.google.rootUrl}), as
  * Commons VFS does for every config builder. The OAuth client and the token URL fall back to the
- * system properties the sign-in flow reads ({@code garmedor.oauth.googledrive.clientId},
+ * system properties the sign-in flow reads ({@code garmedor.oauth.google.clientId},
  * {@code .clientSecret}, {@code .tokenUrl}): a refresh token is only good for the client it was
  * granted to. The URLs default to Google's own; there is no default client.
  */
@@ -42,7 +42,7 @@ public final class GoogleFileSystemConfigBuilder extends FileSystemConfigBuilder
     private static final HttpTransport DEFAULT_TRANSPORT = new NetHttpTransport();
 
     private GoogleFileSystemConfigBuilder() {
-        super("googledrive."); //$NON-NLS-1$
+        super(VfsService.GOOGLE.scheme() + '.');
     }
 
     public static GoogleFileSystemConfigBuilder getInstance() {

@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.vfs2.provider.UriParser;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.JFaceResources;
@@ -136,7 +135,8 @@ public abstract class AuthComposite extends Composite {
 	}
 
 	private boolean isOfService(UriInfo uriInfo) {
-		return uriInfo != null && service.scheme().equalsIgnoreCase(UriParser.extractScheme(uriInfo.uri()));
+		String scheme = service.fullScheme();
+		return uriInfo != null && uriInfo.uri().regionMatches(true, 0, scheme, 0, scheme.length());
 	}
 
 	protected Map<UriInfoKey, Object> props() {
