@@ -8,6 +8,7 @@ import com.deltopia.interfaces.ISyncProgressMonitor;
 import com.deltopia.io.ProgressMonitorInputStream;
 import com.deltopia.util.logging.Logger;
 import com.deltopia.util.logging.LoggerFactory;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.client.util.DateTime;
@@ -133,7 +134,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
 
             File inFile;
             if (replace) {
-                inFile = file.clone();
+                inFile = new File();
                 inFile.setName(displayName);
                 inFile.setMimeType(mimeType);
                 inFile.setModifiedTime(new DateTime(lastModifiedTime));
@@ -154,6 +155,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
                 } else {
                     request =files.create(inFile, content);
                 }
+                request.setFields(FIELDS_FOR_GET_FILE);
 
                 final File outFile = request.execute();
                 if (outFile == null) {
@@ -195,7 +197,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
             if (lastModifiedTime == 0) {
                 LOG.warn("No valid date defined for: " + displayName);
             }
-            file.setModifiedTime(new DateTime(lastModifiedTime));
+            file.setModifiedTime(lastModifiedTime != 0 ? new DateTime(lastModifiedTime) : null);
 
             final List<String> parents = new LinkedList<String>();
             if (!isRoot()) {
@@ -236,7 +238,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
             if (!deleteInTrash) {
                 request = client.drive.files().delete(getIDForRequest());
             } else {
-                final File newFile = file.clone();
+                final File newFile = new File();
                 newFile.setTrashed(true);
                 final Drive.Files.Update request2 = client.drive.files().update(getIDForRequest(), newFile);
                 request = request2;
@@ -534,7 +536,10 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
                 if (LOG.isInfoEnabled()) {
                     LOG.info("Resolve file: " + this);
                 }
-            } catch (IOException e) {
+            } catch (GoogleJsonResponseException e) {
+                if (e.getStatusCode() != 404) {
+                    throw e;
+                }
                 LOG.warn("Cannot resolve " + this + ": ", e);
                 file = UNKNOWN;
             } finally {

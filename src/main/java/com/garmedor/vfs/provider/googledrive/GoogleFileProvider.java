@@ -24,6 +24,7 @@ public final class GoogleFileProvider extends AbstractOriginatingFileProvider {
             Capability.GET_LAST_MODIFIED,
             Capability.GET_TYPE,
             Capability.LIST_CHILDREN,
+            Capability.RANDOM_ACCESS_READ,
             Capability.READ_CONTENT,
             Capability.RENAME,
             Capability.SET_LAST_MODIFIED_FILE,

@@ -1,6 +1,8 @@
 package com.garmedor.vfs.internal.ui.dialogs;
 
+import com.garmedor.AddonInfoUtil;
 import com.garmedor.App;
+import com.garmedor.Capability;
 import com.garmedor.PrefKey;
 import com.garmedor.UriInfo;
 import com.garmedor.script.Role;
@@ -308,6 +310,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 
 		// Stores the preference default for the user-dir-is-root property if it is not set yet
 		isUserDirRoot();
+		setProperty(UriInfoKey.EXPLICIT_MODE, isExplicit()); // the FTPS mode decides the port the URI leaves out
 		uriInfo = new UriInfo(strUri, fType, null, null, props());
 		String username = uriInfo.username();
 		String password = uriInfo.password();
@@ -455,6 +458,8 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 			@Override public String roleName() { return roleName; }
 			@Override public void updateButtons() { RemoteResourceDialog.this.updateButtons(); }
 		});
+		if (!Capability.CLOUD_STORAGE.editions().contains(AddonInfoUtil.addonInfo().edition()))
+			cloudComposite.setEnabled(false); // as WebAuthPrefPage: cloud storage only for licensed editions
 
 		createTestControl(dialogArea);
 		installListeners();

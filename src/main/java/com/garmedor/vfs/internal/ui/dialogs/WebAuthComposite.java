@@ -209,6 +209,7 @@ public class WebAuthComposite extends AuthComposite {
         if (flow != null) {
             try {
                 flow.deauth();
+                setAuthToken(null);
                 onAuth.successfulDeAuth(authToken);
                 final String msg = NLS.bind(Msg.WebAuthComposite_deauthSucceeded,
                         service().displayName());
