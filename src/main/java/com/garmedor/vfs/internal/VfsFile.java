@@ -55,7 +55,7 @@ public class VfsFile implements IFile, ICopyFrom
 	private static final Map<Object, Principal> ownerCache = new ConcurrentHashMap<Object, Principal>(2);
 
 	/** Schemes for which no file info is read. */
-	private static final Set<String> SCHEMES_NO_INFO_UPDATE = Set.of("http", "https");
+	private static final Set<String> SCHEMES_NO_INFO_UPDATE = Set.of();
 
 	/*
 	 * Attribute bits: 0x1 directory, 0x40 symbolic link, 0x10000..0x1000000 owner/group/world
@@ -784,7 +784,12 @@ public class VfsFile implements IFile, ICopyFrom
 			final FileObject[] children = file.getChildren();
 			final int childCount = children.length;
 
-			if ((childCount == 0) || pm.isCanceled())
+			if (file instanceof FtpFileObject && FtpFileObjectAccess.isListedAsItself((FtpFileObject) file, children))
+			{
+				throw new IOException(NLS.bind("Can''t read the folder ''{0}''.", getPath()));
+			}
+
+			if ((childCount == 0) || (pm != null && pm.isCanceled()))
 			{
 				return IFile.NO_FILES;
 			}

@@ -15,9 +15,12 @@ import com.deltopia.util.logging.Logger;
 import com.deltopia.util.logging.LoggerFactory;
 import com.deltopia.vfs.util.UriUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
@@ -29,6 +32,8 @@ import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.auth.StaticUserAuthenticator;
 import org.apache.commons.vfs2.impl.DefaultFileSystemConfigBuilder;
 import org.apache.commons.vfs2.impl.StandardFileSystemManager;
+import org.apache.commons.vfs2.provider.webdav4.Webdav4FileProvider;
+import org.apache.commons.vfs2.provider.webdav4s.Webdav4sFileProvider;
 import org.apache.commons.vfs2.provider.ftp.FtpFileSystemConfigBuilder;
 import org.apache.commons.vfs2.provider.ftps.FtpsDataChannelProtectionLevel;
 import org.apache.commons.vfs2.provider.ftps.FtpsFileSystemConfigBuilder;
@@ -101,7 +106,7 @@ public final class VfsResourceFactory implements IResourceFactory {
             LOG.info("Resolve " + uri); //$NON-NLS-1$
         }
 
-        final FileObject file = manager().resolveFile(uri, opts);
+        final FileObject file = manager().resolveFile(decodeNonAscii(uri), opts);
 
         if (refresh) {
             file.refresh();
@@ -120,6 +125,9 @@ public final class VfsResourceFactory implements IResourceFactory {
             fsm.setClassLoader(VfsResourceFactory.class.getClassLoader());
             fsm.init();
             fsm.addProvider(VfsService.GOOGLE.scheme(), new GoogleFileProvider());
+            // the jackrabbit2 WebDAV providers, under the schemes the dialogs build
+            fsm.addProvider(VfsService.WEBDAV.scheme(), new Webdav4FileProvider());
+            fsm.addProvider(VfsService.WEBDAVS.scheme(), new Webdav4sFileProvider());
             manager = fsm;
         }
         return manager;
@@ -136,6 +144,36 @@ public final class VfsResourceFactory implements IResourceFactory {
         }
         final String inner = uri.substring(uri.lastIndexOf(':', authority - 1) + 1);
         return new URI(inner, UriUtil.isEscaped(inner));
+    }
+
+    /**
+     * The URI with the %XX escapes of non-ASCII characters (UTF-8, as the dialogs write them)
+     * decoded: VFS decodes an escape to the character of that one byte. Escapes of ASCII
+     * characters and malformed sequences stay.
+     */
+    static String decodeNonAscii(final String uri) {
+        final StringBuilder sb = new StringBuilder(uri.length());
+        int i = 0;
+        while (i < uri.length()) {
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            int end = i;
+            while (end + 2 < uri.length() && uri.charAt(end) == '%' && Character.digit(uri.charAt(end + 1), 16) >= 8
+                    && Character.digit(uri.charAt(end + 2), 16) >= 0) {
+                bytes.write(Integer.parseInt(uri.substring(end + 1, end + 3), 16));
+                end += 3;
+            }
+            if (end == i) {
+                sb.append(uri.charAt(i++));
+                continue;
+            }
+            try {
+                sb.append(StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes.toByteArray())));
+            } catch (final CharacterCodingException ex) {
+                sb.append(uri, i, end);
+            }
+            i = end;
+        }
+        return sb.toString();
     }
 
     /** The URI with the port added after the host of its innermost part. */
@@ -182,6 +220,8 @@ public final class VfsResourceFactory implements IResourceFactory {
             }
 
             ftp.setPassiveMode(opts, flag(uriInfo, UriInfoKey.PASSIVE_MODE, true));
+            // Names are UTF-8 on today's servers (RFC 2640); commons-net would take ISO-8859-1
+            ftp.setControlEncoding(opts, StandardCharsets.UTF_8.name());
             ftp.setUserDirIsRoot(opts, uriInfo.isUserDirRoot());
         } else if (VfsService.SFTP.scheme().equals(scheme)) {
             final SftpFileSystemConfigBuilder sftp = SftpFileSystemConfigBuilder.getInstance();

@@ -254,6 +254,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 		}
 
 		isUserDirRoot(); //stores the preference default in the properties if not set yet
+		setProperty(UriInfoKey.EXPLICIT_MODE, isExplicit()); //the FTPS mode decides the port the URI leaves out
 
 		uriInfo = new UriInfo(strUri, fType, null, null, props());
 

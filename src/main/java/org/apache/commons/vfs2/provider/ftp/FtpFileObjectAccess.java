@@ -2,16 +2,27 @@ package org.apache.commons.vfs2.provider.ftp;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 
 import org.apache.commons.net.ftp.FTPFile;
-import org.apache.commons.vfs2.provider.UriParser;
+import org.apache.commons.vfs2.FileObject;
 
 /**
  * Reads the listing entry of an FTP file, which the stock {@link FtpFileObject} keeps private.
- * Lives in the provider's package for {@link FtpFileObject#getRelPath()}; lists through the
- * client pool of the {@link FtpFileSystem}, as the file object does.
  */
 public final class FtpFileObjectAccess {
+
+    private static final VarHandle FTP_FILE;
+
+    static {
+        try {
+            FTP_FILE = MethodHandles.privateLookupIn(FtpFileObject.class, MethodHandles.lookup())
+                    .findVarHandle(FtpFileObject.class, "ftpFile", FTPFile.class); //$NON-NLS-1$
+        } catch (final ReflectiveOperationException ex) {
+            throw new ExceptionInInitializerError(ex);
+        }
+    }
 
     private FtpFileObjectAccess() {
     }
@@ -46,33 +57,27 @@ public final class FtpFileObjectAccess {
         return entry.getLink();
     }
 
+    /**
+     * Whether the listing of the folder is nothing but the folder's own entry, as vsftpd answers
+     * for a folder the user may not read (it lists the folder like "ls -ld").
+     */
+    public static boolean isListedAsItself(final FtpFileObject folder, final FileObject[] children)
+            throws IOException {
+        if (children.length != 1 || !(children[0] instanceof FtpFileObject)) {
+            return false;
+        }
+        final String own = entry(folder).getRawListing();
+        return own != null && own.equals(entry((FtpFileObject) children[0]).getRawListing());
+    }
+
+    /**
+     * The entry the file object keeps (private in VFS 2.9.0, with no accessor). Asking the type
+     * fills it from the listing of the parent, which the parent keeps for all its children: a
+     * folder of N entries is listed once.
+     */
     private static FTPFile entry(final FtpFileObject file) throws IOException {
-        final FtpFileObject parent = (FtpFileObject) file.getParent();
-
-        if (parent == null) {
-            final FTPFile root = new FTPFile();
-            root.setType(FTPFile.DIRECTORY_TYPE);
-            return root;
-        }
-
-        final String name = UriParser.decode(file.getName().getBaseName());
-        final FtpFileSystem fileSystem = (FtpFileSystem) file.getFileSystem();
-        final FtpClient client = fileSystem.getClient();
-
-        try {
-            final FTPFile[] entries = client.listFiles(parent.getRelPath());
-
-            if (entries != null) {
-                for (final FTPFile entry : entries) {
-                    if (entry != null && name.equals(entry.getName())) {
-                        return entry;
-                    }
-                }
-            }
-        } finally {
-            fileSystem.putClient(client);
-        }
-
-        return new FTPFile();
+        file.getType();
+        final FTPFile entry = (FTPFile) FTP_FILE.getVolatile(file);
+        return entry != null ? entry : new FTPFile();
     }
 }
