@@ -1,7 +1,11 @@
 package com.garmedor.app;
 
+import com.garmedor.PrefKey;
+import com.garmedor.vfs.internal.VfsPlugin;
+
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IPageLayout;
@@ -22,6 +26,10 @@ public class Application implements IApplication {
 
     @Override
     public Object start(final IApplicationContext context) throws Exception {
+        // the product's defaults of the preferences the dialogs read
+        final IPreferenceStore prefs = VfsPlugin.getDefault().getPreferenceStore();
+        prefs.setDefault(PrefKey.R_PASSIVE_MODE.toString(), true);
+        prefs.setDefault(PrefKey.R_USER_DIR_IS_ROOT.toString(), true);
         final Display display = PlatformUI.createDisplay();
         try {
             final int rc = PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
