@@ -416,6 +416,7 @@ public final class SshjConnectionManager {
       ps.lock.lock();
       SftpInstrumentation.done(lockTrace);
       try {
+        if (!ps.disposed && !ps.ssh.isConnected()) { ps.dispose(); POOL.remove(key, ps); } // dropped by the server
         if (ps.disposed || POOL.get(key) != ps) {
           // Disposed or replaced; retry
           if (LOG.isInfoEnabled()) {
@@ -425,6 +426,8 @@ public final class SshjConnectionManager {
           continue;
         }
         return callback.run(ps.sftp);
+      } catch (final java.io.InterruptedIOException cancelled) {
+        throw cancelled; // cancelled between requests: the session is fine
       } catch (final IOException ioe) {
         if (LOG.isWarnEnabled()) {
           LOG.warn("[sftp] pool.callback failed key=" + key + " err=" + ioe.getClass().getName(), ioe);
@@ -478,6 +481,7 @@ public final class SshjConnectionManager {
       ps.lock.lock();
       SftpInstrumentation.done(lockTrace2);
       try {
+        if (!ps.disposed && !ps.ssh.isConnected()) { ps.dispose(); STREAM_POOL.remove(key, ps); } // dropped by the server
         if (ps.disposed || STREAM_POOL.get(key) != ps) {
           if (LOG.isInfoEnabled()) {
             LOG.info(String.format("[sftp] stream.retry(in) key=%s disposed=%s remapped=%s",
@@ -494,7 +498,7 @@ public final class SshjConnectionManager {
         final PooledSession sessHeld = ps;
         final net.schmizz.sshj.sftp.RemoteFile rfHeld = rf;
         final java.io.InputStream core = rf.new ReadAheadRemoteFileInputStream(
-            65536);
+            16); // read requests in flight (as sshj's own download), not bytes
         final java.io.InputStream base = buffered
             ? new BufferedInputStream(core, 65536)
             : core;
@@ -551,6 +555,7 @@ public final class SshjConnectionManager {
       ps.lock.lock();
       SftpInstrumentation.done(lockTrace3);
       try {
+        if (!ps.disposed && !ps.ssh.isConnected()) { ps.dispose(); STREAM_POOL.remove(key, ps); } // dropped by the server
         if (ps.disposed || STREAM_POOL.get(key) != ps) {
           if (LOG.isInfoEnabled()) {
             LOG.info(String.format("[sftp] stream.retry(out) key=%s disposed=%s remapped=%s",

@@ -300,7 +300,7 @@ public class SshjFile implements IFile, ICopyFrom {
 		final String target = srcFile.readSymbolicLink();
 		SshjConnectionManager.withPooledSftp(uriInfo, sftp -> {
 			SftpInstrumentation.runIO("symlink", remotePath + " -> " + target,
-					() -> sftp.symlink(remotePath, target));
+					() -> sftp.symlink(target, remotePath)); // OpenSSH reads SSH_FXP_SYMLINK as (target, link)
 			return null;
 		});
 		updateFileInfo();
