@@ -786,7 +786,7 @@ public class VfsFile implements IFile, ICopyFrom
 
 			if (file instanceof FtpFileObject && FtpFileObjectAccess.isListedAsItself((FtpFileObject) file, children))
 			{
-				throw new IOException(NLS.bind("Can''t read the folder ''{0}''.", getPath()));
+				throw new IOException(NLS.bind("Can''t read the folder ''{0}''.", getPath()));  //$NON-NLS-1$
 			}
 
 			if ((childCount == 0) || (pm != null && pm.isCanceled()))
