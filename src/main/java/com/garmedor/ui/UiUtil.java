@@ -7,6 +7,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -83,6 +84,19 @@ public final class UiUtil {
      */
     public static void enforceMinDialogSize(Shell shell) {
         shell.setMinimumSize(shell.computeSize(SWT.DEFAULT, SWT.DEFAULT, true));
+    }
+
+    /**
+     * Lays the shell out again after its contents changed, growing it downwards if they need more
+     * height than it has.
+     */
+    public static void growToFit(Shell shell) {
+        Point size = shell.getSize();
+        Point needed = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
+        if (needed.y > size.y) {
+            shell.setSize(size.x, needed.y);
+        }
+        shell.layout(true, true);
     }
 
     /**

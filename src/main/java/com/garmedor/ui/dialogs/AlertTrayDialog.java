@@ -11,7 +11,6 @@ import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -60,13 +59,7 @@ public class AlertTrayDialog extends TrayDialog {
         if (width > 0) {
             ((GridData) alertText.getLayoutData()).widthHint = width;
         }
-        Shell shell = getShell();
-        Point size = shell.getSize();
-        Point needed = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
-        if (needed.y > size.y) {
-            shell.setSize(size.x, needed.y);
-        }
-        shell.layout(true, true);
+        UiUtil.growToFit(getShell());
     }
 
     /**

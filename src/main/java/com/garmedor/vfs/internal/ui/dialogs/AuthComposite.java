@@ -25,14 +25,12 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * The part of a remote resource page that all services share: the line showing the URI, the
@@ -206,12 +204,7 @@ public abstract class AuthComposite extends Composite {
 		((GridData) lblAlert.getLayoutData()).exclude = !show;
 		lblAlert.setVisible(show);
 		// the page keeps the size it was opened with: let the dialog grow downwards if needed
-		Shell shell = getShell();
-		Point size = shell.getSize();
-		Point needed = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
-		if (needed.y > size.y)
-			shell.setSize(size.x, needed.y);
-		shell.layout(true, true);
+		UiUtil.growToFit(getShell());
 	}
 
 	/** @return the alert shown, or null if none is */
