@@ -112,7 +112,7 @@ public class RemoteHandler extends AbstractHandler {
     private static long copy(final File local, final IFile remote) throws IOException {
         try (InputStream in = new FileInputStream(local)) {
             if (remote instanceof ICopyFrom) {
-                return ((ICopyFrom) remote).copyFrom(in, local.getName(), null, local.lastModified(), null);
+                return ((ICopyFrom) remote).copyFrom(in, remote.getName(), null, local.lastModified(), null);
             }
             try (OutputStream os = remote.createOutputStream(true)) {
                 return in.transferTo(os);

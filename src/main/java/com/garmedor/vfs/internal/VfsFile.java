@@ -55,7 +55,7 @@ public class VfsFile implements IFile, ICopyFrom
 	private static final Map<Object, Principal> ownerCache = new ConcurrentHashMap<Object, Principal>(2);
 
 	/** Schemes for which no file info is read. */
-	private static final Set<String> SCHEMES_NO_INFO_UPDATE = Set.of();
+	private static final Set<String> SCHEMES_NO_INFO_UPDATE = Set.of("http", "https");
 
 	/*
 	 * Attribute bits: 0x1 directory, 0x40 symbolic link, 0x10000..0x1000000 owner/group/world

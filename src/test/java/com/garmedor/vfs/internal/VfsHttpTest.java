@@ -19,7 +19,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.FileTime;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -36,7 +35,6 @@ import org.junit.jupiter.api.io.TempDir;
 class VfsHttpTest {
 
     private static final VfsResourceFactory FACTORY = VfsResourceFactory.getInstance();
-    private static final long TIME = 1_700_000_000_000L;
 
     @TempDir
     static Path root;
@@ -46,7 +44,6 @@ class VfsHttpTest {
     static void start() throws Exception {
         Files.writeString(root.resolve("a.txt"), "hello");
         Files.writeString(root.resolve("\u00e9t\u00e9.txt"), "summer");
-        Files.setLastModifiedTime(root.resolve("a.txt"), FileTime.fromMillis(TIME));
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(root.resolve("a.zip")))) {
             zip.putNextEntry(new ZipEntry("dir/"));
             zip.putNextEntry(new ZipEntry("dir/in.txt"));
@@ -78,10 +75,7 @@ class VfsHttpTest {
     }
 
     @Test
-    void readsWithSizeAndDateNeverWritable() throws IOException {
-        final IFile file = FACTORY.resolveFile(uriInfo(url("/a.txt"), true));
-        assertEquals(5, file.size());
-        assertEquals(TIME, file.getLastModifiedTime());
+    void readsNeverWritable() throws IOException {
         assertEquals("hello", read(url("/a.txt")));
         assertFalse(resource(url("/a.txt")).canEverWrite());
         // the dialogs escape paths as UTF-8

@@ -22,7 +22,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.GridData;
@@ -51,7 +50,9 @@ public abstract class AuthComposite extends Composite {
 	private UriInfo mruUriInfo;
 	private int labelWidthHint;
 
-	private CLabel lblAlert;
+	private Composite cmpAlert;
+	private Label lblAlertIcon;
+	private Label lblAlert;
 	private String alertText;
 
 	protected AuthComposite(Composite parent, int style, VfsService service,
@@ -184,11 +185,14 @@ public abstract class AuthComposite extends Composite {
 	 * @param icon a {@link MessageDialog} kind: NONE, ERROR, INFORMATION, QUESTION or WARNING
 	 */
 	protected void showAlert(boolean show, String text, int icon) {
-		if (lblAlert == null) {
+		if (cmpAlert == null) {
 			if (!show)
 				return;
-			lblAlert = new CLabel(this, SWT.NONE);
-			lblAlert.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+			cmpAlert = DialogUtil.createComposite(this, 2, 769, false);
+			lblAlertIcon = new Label(cmpAlert, SWT.NONE);
+			lblAlertIcon.setLayoutData(new GridData(SWT.BEGINNING, SWT.TOP, false, false));
+			lblAlert = new Label(cmpAlert, SWT.WRAP);
+			lblAlert.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		}
 		alertText = show ? StringUtil.makeSafe(text) : null;
 		lblAlert.setText(StringUtil.makeSafe(alertText));
@@ -199,10 +203,15 @@ public abstract class AuthComposite extends Composite {
 			image = Dialog.DLG_IMG_MESSAGE_WARNING;
 		else if (show && icon != MessageDialog.NONE)
 			image = Dialog.DLG_IMG_MESSAGE_INFO;
-		lblAlert.setImage(image != null ? JFaceResources.getImage(image) : null);
-		lblAlert.moveBelow(null);
-		((GridData) lblAlert.getLayoutData()).exclude = !show;
-		lblAlert.setVisible(show);
+		lblAlertIcon.setImage(image != null ? JFaceResources.getImage(image) : null);
+		// the whole text wraps within the page's width, beside the icon
+		int width = getClientArea().width - lblAlertIcon.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x
+				- ((GridLayout) cmpAlert.getLayout()).horizontalSpacing;
+		if (width > 0)
+			((GridData) lblAlert.getLayoutData()).widthHint = width;
+		cmpAlert.moveBelow(null);
+		((GridData) cmpAlert.getLayoutData()).exclude = !show;
+		cmpAlert.setVisible(show);
 		// the page keeps the size it was opened with: let the dialog grow downwards if needed
 		UiUtil.growToFit(getShell());
 	}
