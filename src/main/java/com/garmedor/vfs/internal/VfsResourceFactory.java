@@ -32,8 +32,6 @@ import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.auth.StaticUserAuthenticator;
 import org.apache.commons.vfs2.impl.DefaultFileSystemConfigBuilder;
 import org.apache.commons.vfs2.impl.StandardFileSystemManager;
-import org.apache.commons.vfs2.provider.webdav4.Webdav4FileProvider;
-import org.apache.commons.vfs2.provider.webdav4s.Webdav4sFileProvider;
 import org.apache.commons.vfs2.provider.ftp.FtpFileSystemConfigBuilder;
 import org.apache.commons.vfs2.provider.ftps.FtpsDataChannelProtectionLevel;
 import org.apache.commons.vfs2.provider.ftps.FtpsFileSystemConfigBuilder;
@@ -126,8 +124,8 @@ public final class VfsResourceFactory implements IResourceFactory {
             fsm.init();
             fsm.addProvider(VfsService.GOOGLE.scheme(), new GoogleFileProvider());
             // the jackrabbit2 WebDAV providers, under the schemes the dialogs build
-            fsm.addProvider(VfsService.WEBDAV.scheme(), new Webdav4FileProvider());
-            fsm.addProvider(VfsService.WEBDAVS.scheme(), new Webdav4sFileProvider());
+            fsm.addProvider(VfsService.WEBDAV.scheme(), new WebdavFileProvider(false));
+            fsm.addProvider(VfsService.WEBDAVS.scheme(), new WebdavFileProvider(true));
             manager = fsm;
         }
         return manager;

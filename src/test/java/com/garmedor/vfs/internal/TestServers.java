@@ -11,6 +11,7 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,7 +43,7 @@ import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
-/** Servers on loopback for the VFS tests: FTP(S) by Apache FtpServer, HTTP by the JDK. */
+/** Servers on loopback for the VFS tests: FTP(S) by Apache FtpServer, HTTP and WebDAV by the JDK. */
 final class TestServers {
 
     static final String USER = "demo";
@@ -185,6 +187,58 @@ final class TestServers {
                 if (!head) {
                     ex.getResponseBody().write(bytes);
                 }
+            }
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /**
+     * A WebDAV server of the files under root that answers as Apache's mod_dav does: 301 to the
+     * path with a slash for a folder addressed without it (whatever the method), and path-only
+     * hrefs. PROPFIND (all properties, depth 0 or 1), GET and PUT; 405 for anything else.
+     */
+    static HttpServer webdav(final Path root) throws Exception {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            final String path = ex.getRequestURI().getPath();
+            final Path file = root.resolve(path.substring(1));
+            final String method = ex.getRequestMethod();
+            if (Files.isDirectory(file) && !path.endsWith("/")) {
+                ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + server.getAddress().getPort() + path + "/");
+                ex.sendResponseHeaders(301, -1);
+            } else if ("PUT".equals(method)) {
+                Files.write(file, ex.getRequestBody().readAllBytes());
+                ex.sendResponseHeaders(201, -1);
+            } else if (!Files.exists(file)) {
+                ex.sendResponseHeaders(404, -1);
+            } else if ("GET".equals(method)) {
+                final byte[] bytes = Files.readAllBytes(file);
+                ex.sendResponseHeaders(200, bytes.length);
+                ex.getResponseBody().write(bytes);
+            } else if ("PROPFIND".equals(method)) {
+                final StringBuilder xml = new StringBuilder("<D:multistatus xmlns:D=\"DAV:\">");
+                try (Stream<Path> children = "0".equals(ex.getRequestHeaders().getFirst("Depth"))
+                        || !Files.isDirectory(file) ? Stream.empty() : Files.list(file)) {
+                    for (final Path entry : Stream.concat(Stream.of(file), children).toList()) {
+                        final boolean dir = Files.isDirectory(entry);
+                        xml.append("<D:response><D:href>/").append(root.relativize(entry)).append(dir ? "/" : "")
+                                .append("</D:href><D:propstat><D:prop><D:resourcetype>")
+                                .append(dir ? "<D:collection/>" : "").append("</D:resourcetype><D:getcontentlength>")
+                                .append(dir ? 0 : Files.size(entry)).append("</D:getcontentlength><D:getlastmodified>")
+                                .append(DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                                        Files.getLastModifiedTime(entry).toInstant().atOffset(ZoneOffset.UTC)))
+                                .append("</D:getlastmodified></D:prop><D:status>HTTP/1.1 200 OK</D:status>")
+                                .append("</D:propstat></D:response>");
+                    }
+                }
+                final byte[] bytes = xml.append("</D:multistatus>").toString().getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+                ex.sendResponseHeaders(207, bytes.length);
+                ex.getResponseBody().write(bytes);
+            } else {
+                ex.sendResponseHeaders(405, -1);
             }
             ex.close();
         });
