@@ -3,8 +3,12 @@ package com.garmedor.ui;
 import com.deltopia.util.logging.Logger;
 import com.deltopia.util.logging.LoggerFactory;
 
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.graphics.Point;
@@ -84,6 +88,25 @@ public final class UiUtil {
      */
     public static void enforceMinDialogSize(Shell shell) {
         shell.setMinimumSize(shell.computeSize(SWT.DEFAULT, SWT.DEFAULT, true));
+    }
+
+    /**
+     * The image of an alert line's icon, null for none.
+     *
+     * @param icon a {@link MessageDialog} kind: NONE, ERROR, INFORMATION, QUESTION or WARNING
+     */
+    public static Image alertImage(int icon) {
+        switch (icon) {
+        case MessageDialog.ERROR:
+            return JFaceResources.getImage(Dialog.DLG_IMG_MESSAGE_ERROR);
+        case MessageDialog.WARNING:
+            return JFaceResources.getImage(Dialog.DLG_IMG_MESSAGE_WARNING);
+        case MessageDialog.INFORMATION:
+        case MessageDialog.QUESTION:
+            return JFaceResources.getImage(Dialog.DLG_IMG_MESSAGE_INFO);
+        default:
+            return null;
+        }
     }
 
     /**

@@ -4,13 +4,10 @@ import com.garmedor.ui.IAlert;
 import com.garmedor.ui.UiUtil;
 import com.deltopia.StringUtil;
 
-import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TrayDialog;
-import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -52,7 +49,7 @@ public class AlertTrayDialog extends TrayDialog {
         if (alertText == null || alertText.isDisposed()) {
             return;
         }
-        alertIcon.setImage(alert != null ? image(icon) : null);
+        alertIcon.setImage(alert != null ? UiUtil.alertImage(icon) : null);
         alertText.setText(alert != null ? alert.getText() : ""); //$NON-NLS-1$
         // Wrap at the width the label has, then let the dialog grow downwards if needed.
         int width = alertText.getSize().x;
@@ -93,22 +90,8 @@ public class AlertTrayDialog extends TrayDialog {
         alertText.setLayoutData(data);
         alertText.setFont(parent.getFont());
         if (alert != null) {
-            alertIcon.setImage(image(((Alert) alert).icon));
+            alertIcon.setImage(UiUtil.alertImage(((Alert) alert).icon));
             alertText.setText(alert.getText());
-        }
-    }
-
-    private static Image image(int icon) {
-        switch (icon) {
-        case MessageDialog.ERROR:
-            return JFaceResources.getImage(Dialog.DLG_IMG_MESSAGE_ERROR);
-        case MessageDialog.WARNING:
-            return JFaceResources.getImage(Dialog.DLG_IMG_MESSAGE_WARNING);
-        case MessageDialog.INFORMATION:
-        case MessageDialog.QUESTION:
-            return JFaceResources.getImage(Dialog.DLG_IMG_MESSAGE_INFO);
-        default:
-            return null;
         }
     }
 

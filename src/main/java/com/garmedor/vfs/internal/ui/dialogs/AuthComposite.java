@@ -17,9 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
@@ -196,14 +194,7 @@ public abstract class AuthComposite extends Composite {
 		}
 		alertText = show ? StringUtil.makeSafe(text) : null;
 		lblAlert.setText(StringUtil.makeSafe(alertText));
-		String image = null;
-		if (show && icon == MessageDialog.ERROR)
-			image = Dialog.DLG_IMG_MESSAGE_ERROR;
-		else if (show && icon == MessageDialog.WARNING)
-			image = Dialog.DLG_IMG_MESSAGE_WARNING;
-		else if (show && icon != MessageDialog.NONE)
-			image = Dialog.DLG_IMG_MESSAGE_INFO;
-		lblAlertIcon.setImage(image != null ? JFaceResources.getImage(image) : null);
+		lblAlertIcon.setImage(show ? UiUtil.alertImage(icon) : null);
 		// the whole text wraps within the page's width, beside the icon
 		int width = getClientArea().width - lblAlertIcon.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x
 				- ((GridLayout) cmpAlert.getLayout()).horizontalSpacing;
