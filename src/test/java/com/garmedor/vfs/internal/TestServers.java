@@ -4,14 +4,15 @@ import com.garmedor.UriInfo;
 import com.deltopia.io.FileType;
 import com.deltopia.io.UriInfoKey;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -179,8 +180,7 @@ final class TestServers {
                 ex.sendResponseHeaders(404, -1);
             } else {
                 final byte[] bytes = Files.readAllBytes(file);
-                ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
-                        .format(Files.getLastModifiedTime(file).toInstant().atOffset(ZoneOffset.UTC)));
+                ex.getResponseHeaders().set("Last-Modified", httpDate(file));
                 ex.getResponseHeaders().set("Content-Length", Integer.toString(bytes.length));
                 final boolean head = "HEAD".equals(ex.getRequestMethod());
                 ex.sendResponseHeaders(200, head ? -1 : bytes.length);
@@ -227,8 +227,7 @@ final class TestServers {
                                 .append("</D:href><D:propstat><D:prop><D:resourcetype>")
                                 .append(dir ? "<D:collection/>" : "").append("</D:resourcetype><D:getcontentlength>")
                                 .append(dir ? 0 : Files.size(entry)).append("</D:getcontentlength><D:getlastmodified>")
-                                .append(DateTimeFormatter.RFC_1123_DATE_TIME.format(
-                                        Files.getLastModifiedTime(entry).toInstant().atOffset(ZoneOffset.UTC)))
+                                .append(httpDate(entry))
                                 .append("</D:getlastmodified></D:prop><D:status>HTTP/1.1 200 OK</D:status>")
                                 .append("</D:propstat></D:response>");
                     }
@@ -244,6 +243,12 @@ final class TestServers {
         });
         server.start();
         return server;
+    }
+
+    /** The file's modification time as HTTP and WebDAV give it (RFC 1123). */
+    private static String httpDate(final Path file) throws IOException {
+        return DateTimeFormatter.RFC_1123_DATE_TIME.format(Files.getLastModifiedTime(file).toInstant()
+                .atOffset(ZoneOffset.UTC));
     }
 
     /** A PKCS12 key store with a self-signed key for 127.0.0.1, password {@link #PASSWORD}. */
