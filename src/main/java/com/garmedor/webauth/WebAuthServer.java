@@ -37,7 +37,7 @@ public class WebAuthServer {
                 sendResponse(exchange, false, msg);
             } catch(Throwable ex) {
                 LOG.error("Failed to validate token", ex);
-                sendResponse(exchange, true, ex.getMessage());
+                sendResponse(exchange, true, ex.getMessage() != null ? ex.getMessage() : ex.toString());
             }
         }
         
@@ -50,6 +50,8 @@ public class WebAuthServer {
                 os.close();
             } catch(Exception e) {
                 LOG.error("Failed to send response", e);
+            } finally {
+                t.close();
             }
         }
     }

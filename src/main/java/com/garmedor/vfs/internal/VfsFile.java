@@ -630,7 +630,7 @@ public class VfsFile implements IFile, ICopyFrom
 
 	public boolean isHidden()
 	{
-		boolean hidden = true;
+		boolean hidden = false;
 
 		try
 		{

@@ -290,22 +290,27 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
         final GoogleClientWrapper client = getFS().getClient();
         final GoogleMimeType googleMime = MIME_TYPE_MAP.get(file.getMimeType());
         final HttpResponse response;
-        if (googleMime == null) {
-            if (LOG.isInfoEnabled()) {
-                LOG.info("Use direct download for " + this);
+        try {
+            if (googleMime == null) {
+                if (LOG.isInfoEnabled()) {
+                    LOG.info("Use direct download for " + this);
+                }
+
+                final Drive.Files.Get request = client.drive.files().get(file.getId());
+                response = request.executeMedia();
+            } else {
+                LOG.info("Use export download for mime " + googleMime + " for " + this);
+
+                final Drive.Files.Export request = client.drive.files().export(file.getId(), googleMime.exportMime);
+                response = request.executeMedia();
             }
 
-            final Drive.Files.Get request = client.drive.files().get(file.getId());
-            response = request.executeMedia();
-        } else {
-            LOG.info("Use export download for mime " + googleMime + " for " + this);
-
-            final Drive.Files.Export request = client.drive.files().export(file.getId(), googleMime.exportMime);
-            response = request.executeMedia();
+            final InputStream is = new WrappedInputStream(client, response.getContent());
+            return is;
+        } catch (final IOException | RuntimeException e) {
+            getFS().putClient(client); // no stream gives it back
+            throw e;
         }
-
-        final InputStream is = new WrappedInputStream(client, response.getContent());
-        return is;
     }
 
     @Override
@@ -355,7 +360,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
         final FileObject[] list = doListChildrenResolved(pm);
         final String[] out = new String[list.length];
         for (int i = 0; i < list.length; ++i) {
-            out[i] = String.valueOf(list[i].getName());
+            out[i] = list[i].getName().getBaseName();
         }
         return out;
     }

@@ -87,6 +87,16 @@ class GoogleDriveTest {
         assertEquals("0123456789content of docs/a.txt", read(a));
         assertEquals(Files.size(dir.resolve("docs/a.txt")), a.size());
         assertEquals(Files.getLastModifiedTime(dir.resolve("docs/a.txt")).toMillis(), a.getLastModifiedTime());
+
+        // A download the server refuses gives its Drive client back to the file system.
+        IFile e = child(child(root, "docs"), "e.txt");
+        GoogleFileSystem fs = (GoogleFileSystem) VfsResourceFactory.staticResolveFile(
+                new UriInfo(e.getUri(), FileType.FILE, props)).getFileSystem();
+        GoogleClientWrapper client = fs.getClient();
+        fs.putClient(client);
+        Files.delete(dir.resolve("docs/e.txt"));
+        assertThrows(IOException.class, () -> read(e));
+        assertSame(client, fs.getClient());
     }
 
     @Test

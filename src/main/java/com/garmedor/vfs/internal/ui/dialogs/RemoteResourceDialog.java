@@ -263,6 +263,8 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 				setProperty(UriInfoKey.AUTH_TOKEN, authToken.getToken());
 		} else {
 			// Username & password
+			removeProperty(UriInfoKey.USERNAME); // the fields say who connects: none when cleared or anonymous
+			removeProperty(UriInfoKey.PASSWORD);
 			if (!isAnonymous()) {
 				String username = txtUsername.getText().trim();
 				if (!username.isEmpty())
@@ -586,13 +588,16 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 		ti.setText(Msg.RemoteResourceDialog_options);
 		ti.setToolTipText(Msg.RemoteResourceDialog_optionsTooltip);
 		ti.addSelectionListener(new SelectionAdapter() {
+			private Menu menu; // the menu shown last: disposed when the next one is made
 
 			@Override
 			public void widgetSelected(SelectionEvent event) {
 				Rectangle rcItem = ti.getBounds();
 				Point pt = new Point(rcItem.x, rcItem.y + rcItem.height);
 				pt = tbOptions.toDisplay(pt);
-				Menu menu = createOptionsMenu(parent);
+				if (menu != null)
+					menu.dispose();
+				menu = createOptionsMenu(parent);
 				menu.setLocation(pt.x, pt.y);
 				menu.setVisible(true);
 			}
@@ -628,6 +633,8 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 					dialog.setFileName("id_rsa");
 				}
 				path = dialog.open();
+				if (path == null)
+					return; // cancelled: the key chosen before stays
 				if (FileUtil.absolutelyExists(path) && new File(path).isFile())
 					setProperty(UriInfoKey.SSH_KEY, path);
 				else
@@ -1082,12 +1089,14 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 						}
 						catch (Throwable ex) {
 							LOG.warn("Failed to connect to remote resource: " + uriInfo, ex);
+							showTestResult(shell, true, Alerts.fetchErrorMessage(ex), 1, (Control) null);
+							return;
 						}
 						alertText = NLS.bind(Msg.RemoteResourceDialog_connectSucceeded, scheme);
 						showTestResult(shell, true, alertText, 2, (Control) null);
 					}
 					finally {
-						synchronized (this) {
+						synchronized (RemoteResourceDialog.this) {
 							if (thread == Thread.currentThread())
 								thread = null;
 						}
@@ -1133,6 +1142,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 		assert uriInfo != null;
 		this.uriInfo = uriInfo;
 
+		props().clear(); // the settings of a URI picked before don't carry over
 		Map<UriInfoKey, Object> props = uriInfo.properties();
 		if (!props.isEmpty()) {
 			this.props = props();

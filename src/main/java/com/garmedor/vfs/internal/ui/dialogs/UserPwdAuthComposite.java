@@ -190,6 +190,8 @@ public class UserPwdAuthComposite extends AuthComposite {
 	protected String constructUri(UriInfo uriInfo, boolean forDisplay) {
 		String scheme = service().fullScheme();
 
+		removeProperty(UriInfoKey.USERNAME); //the fields say who connects: none when cleared or anonymous
+		removeProperty(UriInfoKey.PASSWORD);
 		if (!isAnonymous()) {
 			String username = txtUsername.getText().trim();
 			if (!username.isEmpty()) {
@@ -493,13 +495,18 @@ public class UserPwdAuthComposite extends AuthComposite {
 		ti.setToolTipText(Msg.RemoteResourceDialog_optionsTooltip);
 
 		ti.addSelectionListener(new SelectionAdapter() {
+			private Menu menu; //the menu shown last: disposed when the next one is made
+
 			@Override
 			public void widgetSelected(SelectionEvent event) {
 				Rectangle rcItem = ti.getBounds();
 			    Point pt = new Point(rcItem.x, rcItem.y + rcItem.height);
 			    pt = tbOptions.toDisplay(pt);
 
-			    Menu menu = createOptionsMenu(parent);
+				if (menu != null) {
+					menu.dispose();
+				}
+			    menu = createOptionsMenu(parent);
 				menu.setLocation(pt.x, pt.y);
 				menu.setVisible(true);
 			}
@@ -529,6 +536,9 @@ public class UserPwdAuthComposite extends AuthComposite {
 				}
 
 				path = dialog.open();
+				if (path == null) {
+					return; //cancelled: the key chosen before stays
+				}
 				if (FileUtil.absolutelyExists(path) && new File(path).isFile()) {
 					setProperty(UriInfoKey.SSH_KEY, path);
 				} else {
@@ -813,13 +823,15 @@ public class UserPwdAuthComposite extends AuthComposite {
 						return;
 					} catch (Throwable ex) {
 						LOG.warn("Failed to connect to remote resource: " + uriInfo, ex);
+						showTestResult(true, Alerts.fetchErrorMessage(ex), 1, null);
+						return;
 					}
 
 					String alertText = NLS.bind(Msg.RemoteResourceDialog_connectSucceeded, scheme);
 					showTestResult(true, alertText, 2, null);
 				} finally {
 					//clean-up
-					synchronized (this) {
+					synchronized (UserPwdAuthComposite.this) {
 						if (thread == Thread.currentThread()) {
 							thread = null;
 						}
@@ -869,6 +881,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 		}
 		this.uriInfo = uriInfo;
 
+		props().clear(); //the settings of a URI picked before don't carry over
 		Map<UriInfoKey, Object> props = uriInfo.properties();
 		if (!props.isEmpty()) {
 			this.props = props();

@@ -572,7 +572,7 @@ public final class SshjConnectionManager {
         final net.schmizz.sshj.sftp.RemoteFile rfHeld = rf;
         final java.io.OutputStream core = rf.new RemoteFileOutputStream(
             0L);
-        final java.io.OutputStream base = new BufferedOutputStream(core, 65536);
+        final java.io.OutputStream base = buffered ? new BufferedOutputStream(core, 65536) : core;
   final Object writeTrace = SftpInstrumentation.start("stream.write", remotePath);
         return new PooledRemoteOutputStream(base, remotePath, writeTrace, new PooledRemoteOutputStream.CloseHook() {
           @Override public void closeRemoteFile() throws IOException { rfHeld.close(); }

@@ -213,7 +213,17 @@ public class SshjFile implements IFile, ICopyFrom {
 		if (depth > 0 && (depth % 32) == 0) {
 			SftpInstrumentation.mark("deleteTree.depth", "depth=" + depth + " path=" + path);
 		}
-		final FileAttributes fa = SftpInstrumentation.timeIO("statExistence(deleteTree)", path, () -> sftp.statExistence(path));
+		// lstat: a link is deleted as a link, never followed into the folder it points to
+		final FileAttributes fa = SftpInstrumentation.timeIO("lstat(deleteTree)", path, () -> {
+			try {
+				return sftp.lstat(path);
+			} catch (SFTPException e) {
+				if (e.getStatusCode() == Response.StatusCode.NO_SUCH_FILE) {
+					return null;
+				}
+				throw e;
+			}
+		});
 		if (fa == null) {
 			return;
 		}
@@ -432,6 +442,9 @@ public class SshjFile implements IFile, ICopyFrom {
 			if (uid != null) {
 				return new Principal(uid);
 			}
+		}
+		if (isSftpUiThreadHazard()) {
+			return null;
 		}
 		try {
 			return SshjConnectionManager.withPooledSftp(uriInfo, sftp -> {

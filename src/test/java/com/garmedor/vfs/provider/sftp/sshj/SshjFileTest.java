@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -22,6 +23,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -129,6 +131,20 @@ class SshjFileTest {
         assertEquals(new Principal(uid), a.getOwner());
         assertEquals(new Principal(gid), a.getGroup());
         assertFalse(a.isSymbolicLink());
+        Display display = Display.getDefault(); // this thread is the UI thread now: it must not wait for the server
+        try {
+            assertNull(root.resolveFile("a.txt", null, false).getOwner());
+        } finally {
+            display.dispose();
+        }
+
+        // A link to a folder is deleted as a link: the folder keeps what it holds.
+        Files.createDirectories(docs.resolve("x/kept"));
+        Files.writeString(docs.resolve("x/kept/k.txt"), "k");
+        Files.createSymbolicLink(docs.resolve("x/dirlink"), Path.of("kept"));
+        assertTrue(root.resolveFile("x/dirlink", null, false).delete());
+        assertFalse(Files.exists(docs.resolve("x/dirlink"), LinkOption.NOFOLLOW_LINKS));
+        assertTrue(Files.exists(docs.resolve("x/kept/k.txt")));
 
         assertTrue(root.resolveFile("x", null, false).delete());
         assertFalse(Files.exists(docs.resolve("x")));
