@@ -87,8 +87,8 @@ public class CompoundDocReader implements ICompoundDocReader {
             for (int page = 1; page <= pageCount; page++) {
                 stripper.setStartPage(page);
                 stripper.setEndPage(page);
-                final String textHelper = stripper.getText(pdDoc);
-                if (!isBlank(textHelper)) {
+                final String pageText = stripper.getText(pdDoc);
+                if (!isBlank(pageText)) {
                     return false;
                 }
             }
@@ -127,8 +127,8 @@ public class CompoundDocReader implements ICompoundDocReader {
                     // The leading bytes decide whether the stream is ODF, which goes to the ODF
                     // extractor; everything else is handed to POI.
                     final InputStream in = is.markSupported() ? is : new BufferedInputStream(is);
-                    in.mark(128);
-                    final byte[] head = in.readNBytes(128);
+                    in.mark(OdfTextExtractor.PEEK_LENGTH);
+                    final byte[] head = in.readNBytes(OdfTextExtractor.PEEK_LENGTH);
                     in.reset();
                     if (OdfTextExtractor.isOdf(head, head.length)) {
                         return OdfTextExtractor.extract(in);

@@ -99,23 +99,23 @@ final class OdfTextExtractor
 		{
 			Paragraph paragraph = paragraphs.peek();
 			if( paragraph == null || skipDepth > 0 ) return;
-			StringBuilder out = paragraph.text;
+			StringBuilder text = paragraph.text;
 			for( int i = start; i < start + length; i++ )
 			{
 				char c = ch[ i ];
 				// A run of whitespace collapses into a single space, leading whitespace is dropped.
 				if( c != ' ' && c != '\t' && c != '\r' && c != '\n' )
 				{
-					out.append( c );
+					text.append( c );
 					paragraph.trailingSpace = false;
 				}
-				else if( out.length() > 0 && !paragraph.trailingSpace )
+				else if( text.length() > 0 && !paragraph.trailingSpace )
 				{
-					out.append( ' ' );
+					text.append( ' ' );
 					paragraph.trailingSpace = true;
 				}
 			}
-			checkLimit( out.length() );
+			checkLimit( text.length() );
 		}
 
 		@Override
@@ -214,7 +214,7 @@ final class OdfTextExtractor
 						if( row.rowRepeat > 1 && row.rowStart >= 0 )
 							repeat( row.rowStart, row.rowRepeat - 1, '\0' );
 					}
-					else pendingNewlines = (int) Math.min( (long) MAX_REPEAT, (long) pendingNewlines + row.rowRepeat );
+					else pendingNewlines = (int) Math.min( MAX_REPEAT, (long) pendingNewlines + row.rowRepeat );
 					row.rowHasContent = false;
 					row.cellIndex = 0;
 					row.pendingTabs = 0;
@@ -266,7 +266,6 @@ final class OdfTextExtractor
 				}
 				return;
 			}
-			StringBuilder out = this.out;
 			Table table = tables.peek();
 			if( table != null && table.inCell )
 			{
@@ -512,7 +511,7 @@ final class OdfTextExtractor
 		if( len < 30 + MIMETYPE_ENTRY.length() ) return false;
 		// Zip local file header signature.
 		if( head[ 0 ] != 'P' || head[ 1 ] != 'K' || head[ 2 ] != 3 || head[ 3 ] != 4 ) return false;
-		if( uint16( head, 8 ) != 0 ) return false; // not STORED
+		if( uint16( head, 8 ) != ZipEntry.STORED ) return false;
 		int nameLength = uint16( head, 26 );
 		int extraLength = uint16( head, 28 );
 		if( nameLength != MIMETYPE_ENTRY.length() ) return false;
