@@ -43,8 +43,8 @@ public final class SecurePrefsUtil {
     
     static {
         try {
-            final URL secureFileUrl = Platform.getInstanceLocation().getURL();
-            final File secureFile = new File(secureFileUrl.getFile(),"secure_storage");
+            final URL instanceLocationUrl = Platform.getInstanceLocation().getURL();
+            final File secureFile = new File(instanceLocationUrl.getFile(),"secure_storage");
             SECURE_FILE = secureFile;
             final URL secureUrl = SECURE_FILE.toURL();
             if (LOG.isInfoEnabled()) {

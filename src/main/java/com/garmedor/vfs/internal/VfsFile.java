@@ -113,12 +113,12 @@ public class VfsFile implements IFile, ICopyFrom
 
 		if (ftpAttr.isDirectory())
 		{
-			attributes |= 0x1;
+			attributes |= FileInfo.DIRECTORY;
 		}
 
 		if (ftpAttr.isSymbolicLink())
 		{
-			attributes |= 0x40;
+			attributes |= FileInfo.SYMBOLIC_LINK;
 		}
 
 		return attributes;
@@ -196,12 +196,12 @@ public class VfsFile implements IFile, ICopyFrom
 
 		if (sftpAttr.isDir())
 		{
-			attributes |= 0x1;
+			attributes |= FileInfo.DIRECTORY;
 		}
 
 		if (sftpAttr.isLink())
 		{
-			attributes |= 0x40;
+			attributes |= FileInfo.SYMBOLIC_LINK;
 		}
 
 		return attributes;
@@ -318,7 +318,7 @@ public class VfsFile implements IFile, ICopyFrom
 
 				if (parentFile != null)
 				{
-					this.parent = new VfsFile(file.getParent(), null, create);
+					this.parent = new VfsFile(parentFile, null, create);
 				}
 			}
 			catch (final FileSystemException ex)
@@ -505,14 +505,14 @@ public class VfsFile implements IFile, ICopyFrom
 			final SftpATTRS sftpAttr = SftpFileObjectAccess.getAttributes((SftpFileObject) file);
 
 			// Uses the numeric ID instead of resolving a name on the server
-			final int uid = sftpAttr.getGId();
+			final int gid = sftpAttr.getGId();
 
-			Principal principal = groupCache.get(uid);
+			Principal principal = groupCache.get(gid);
 
 			if (principal == null)
 			{
-				final Principal value = new Principal(uid);
-				principal = groupCache.put(uid, value);
+				final Principal value = new Principal(gid);
+				principal = groupCache.put(gid, value);
 
 				if (principal == null)
 				{
@@ -691,7 +691,7 @@ public class VfsFile implements IFile, ICopyFrom
 
 		// The directory and symbolic link flags alone don't count as permissions; without any
 		// permission bits the file is treated as readable.
-		final int attributes = fileInfo.attributes() & ~0x1 & ~0x40;
+		final int attributes = fileInfo.attributes() & ~FileInfo.DIRECTORY & ~FileInfo.SYMBOLIC_LINK;
 		readable = (attributes != 0) ? fileInfo.isReadable() : true;
 		return readable;
 	}
@@ -1169,7 +1169,7 @@ public class VfsFile implements IFile, ICopyFrom
 			if (file instanceof FtpFileObject)
 			{
 				final FtpFileObject ftpFile = (FtpFileObject) file;
-				attributes = fromFtpAttributes((FtpFileObject) file);
+				attributes = fromFtpAttributes(ftpFile);
 
 				final FTPFile ff = FtpFileObjectAccess.getFileInfo(ftpFile);
 				size = ff.getSize();

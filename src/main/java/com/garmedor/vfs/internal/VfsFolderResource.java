@@ -10,8 +10,8 @@ import org.apache.commons.vfs2.FileObject;
 
 public class VfsFolderResource extends FolderResource {
     
-    public VfsFolderResource(final FileObject vfsFile, final boolean followLinks, final boolean excluded){
-        this(new VfsFile(vfsFile, null),null, followLinks, excluded);
+    public VfsFolderResource(final FileObject fileObject, final boolean followLinks, final boolean excluded){
+        this(new VfsFile(fileObject, null),null, followLinks, excluded);
     }
     
     private VfsFolderResource(final IFile file, final VfsFolderResource parent, final boolean followLinks, final boolean excluded){
