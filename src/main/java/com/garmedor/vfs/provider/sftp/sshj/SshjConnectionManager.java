@@ -165,7 +165,7 @@ public final class SshjConnectionManager {
     String host = uri.getHost();
     if (host == null) host = "";
     int port = uri.getPort();
-    if (port < 0) port = 22;
+    if (port < 0) port = SSHClient.DEFAULT_PORT;
 
     final String user = uriInfo.username();
     final String key = uriInfo.sshKey();
@@ -195,7 +195,7 @@ public final class SshjConnectionManager {
       throw new IOException(uex);
     }
 
-    // Classify explicit password failures & add key-auth phase logs.
+    // Failures are classified (SftpAuthException); each auth phase is logged.
     final SshjAuthMode mode = SshjAuthMode.forUriInfo(uriInfo);
     final long t0 = System.nanoTime();
 
@@ -256,7 +256,7 @@ public final class SshjConnectionManager {
   /** Classify exception into SftpAuthFailureKind and wrap. */
   private static SftpAuthException classifyAndWrap(final SshjAuthMode mode, final String host,
       final IOException ioe, final long t0) {
-    // If we reached here, handshake attempted; treat as credentialsAttempted=true.
+    // If we reached here, handshake attempted; treat as credentialPresent=true.
     final SftpAuthFailureKind kind = SftpAuthException.classify(mode, true, ioe);
     if (LOG.isWarnEnabled()) {
       final long ms = (System.nanoTime() - t0) / 1_000_000L;
@@ -327,7 +327,7 @@ public final class SshjConnectionManager {
       throw new IOException("Missing host in SFTP URI");
     }
     int port = uri.getPort();
-    if (port < 0) port = 22;
+    if (port < 0) port = SSHClient.DEFAULT_PORT;
     final String hostPort = host + ":" + port;
     // Private final copy so lambdas can capture safely
     final int finalPort = port;
@@ -477,9 +477,9 @@ public final class SshjConnectionManager {
       });
       STREAM_ACQUIRES.incrementAndGet();
       logCacheHitOrMiss("stream(in)", key);
-      final Object lockTrace2 = SftpInstrumentation.start("stream.lock.wait(in)", key);
+      final Object lockTrace = SftpInstrumentation.start("stream.lock.wait(in)", key);
       ps.lock.lock();
-      SftpInstrumentation.done(lockTrace2);
+      SftpInstrumentation.done(lockTrace);
       try {
         if (!ps.disposed && !ps.ssh.isConnected()) { ps.dispose(); STREAM_POOL.remove(key, ps); } // dropped by the server
         if (ps.disposed || STREAM_POOL.get(key) != ps) {
@@ -491,21 +491,18 @@ public final class SshjConnectionManager {
           continue;
         }
         // Open the stream and hold the lock until the wrapper closes.
-        final SFTPClient sftpRef = ps.sftp;
-        final net.schmizz.sshj.sftp.RemoteFile rf =
+        final RemoteFile rf =
             SftpInstrumentation.timeIO("open(read)", remotePath,
-                () -> sftpRef.open(remotePath, EnumSet.of(OpenMode.READ)));
-        final PooledSession sessHeld = ps;
-        final net.schmizz.sshj.sftp.RemoteFile rfHeld = rf;
-        final java.io.InputStream core = rf.new ReadAheadRemoteFileInputStream(
+                () -> ps.sftp.open(remotePath, EnumSet.of(OpenMode.READ)));
+        final InputStream core = rf.new ReadAheadRemoteFileInputStream(
             16); // read requests in flight (as sshj's own download), not bytes
-        final java.io.InputStream base = buffered
+        final InputStream base = buffered
             ? new BufferedInputStream(core, 65536)
             : core;
   final Object readTrace = SftpInstrumentation.start("stream.read", remotePath);
         return new PooledRemoteInputStream(base, remotePath, readTrace, new PooledRemoteInputStream.CloseHook() {
-          @Override public void closeRemoteFile() throws IOException { rfHeld.close(); }
-          @Override public void unlockSession() { sessHeld.lock.unlock(); }
+          @Override public void closeRemoteFile() throws IOException { rf.close(); }
+          @Override public void unlockSession() { ps.lock.unlock(); }
         });
       } catch (final IOException ioe) {
         if (LOG.isWarnEnabled()) {
@@ -551,9 +548,9 @@ public final class SshjConnectionManager {
       });
       STREAM_ACQUIRES.incrementAndGet();
       logCacheHitOrMiss("stream(out)", key);
-      final Object lockTrace3 = SftpInstrumentation.start("stream.lock.wait(out)", key);
+      final Object lockTrace = SftpInstrumentation.start("stream.lock.wait(out)", key);
       ps.lock.lock();
-      SftpInstrumentation.done(lockTrace3);
+      SftpInstrumentation.done(lockTrace);
       try {
         if (!ps.disposed && !ps.ssh.isConnected()) { ps.dispose(); STREAM_POOL.remove(key, ps); } // dropped by the server
         if (ps.disposed || STREAM_POOL.get(key) != ps) {
@@ -564,19 +561,16 @@ public final class SshjConnectionManager {
           ps.lock.unlock();
           continue;
         }
-        final SFTPClient sftpRef2 = ps.sftp;
-        final net.schmizz.sshj.sftp.RemoteFile rf =
+        final RemoteFile rf =
             SftpInstrumentation.timeIO("open(write)", remotePath,
-                () -> sftpRef2.open(remotePath, EnumSet.of(OpenMode.WRITE, OpenMode.CREAT, OpenMode.TRUNC)));
-        final PooledSession sessHeld = ps;
-        final net.schmizz.sshj.sftp.RemoteFile rfHeld = rf;
-        final java.io.OutputStream core = rf.new RemoteFileOutputStream(
+                () -> ps.sftp.open(remotePath, EnumSet.of(OpenMode.WRITE, OpenMode.CREAT, OpenMode.TRUNC)));
+        final OutputStream core = rf.new RemoteFileOutputStream(
             0L);
-        final java.io.OutputStream base = buffered ? new BufferedOutputStream(core, 65536) : core;
+        final OutputStream base = buffered ? new BufferedOutputStream(core, 65536) : core;
   final Object writeTrace = SftpInstrumentation.start("stream.write", remotePath);
         return new PooledRemoteOutputStream(base, remotePath, writeTrace, new PooledRemoteOutputStream.CloseHook() {
-          @Override public void closeRemoteFile() throws IOException { rfHeld.close(); }
-          @Override public void unlockSession() { sessHeld.lock.unlock(); }
+          @Override public void closeRemoteFile() throws IOException { rf.close(); }
+          @Override public void unlockSession() { ps.lock.unlock(); }
         });
       } catch (final IOException ioe) {
         if (LOG.isWarnEnabled()) {

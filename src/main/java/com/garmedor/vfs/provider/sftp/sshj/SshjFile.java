@@ -152,10 +152,10 @@ public class SshjFile implements IFile, ICopyFrom {
 		}
 		FileMode.Type t = fa.getType();
 		if (t == FileMode.Type.DIRECTORY) {
-			a |= 0x1;
+			a |= FileInfo.DIRECTORY;
 		}
 		if (t == FileMode.Type.SYMLINK) {
-			a |= 0x40;
+			a |= FileInfo.SYMBOLIC_LINK;
 		}
 		return a;
 	}
@@ -233,7 +233,7 @@ public class SshjFile implements IFile, ICopyFrom {
 		}
 		if (t == FileMode.Type.DIRECTORY) {
 			throwIfSftpCancelled(null);
-			final java.util.List<RemoteResourceInfo> entries =
+			final List<RemoteResourceInfo> entries =
 					SftpInstrumentation.timeIO("ls(deleteTree)", path, () -> sftp.ls(path));
 			if (LOG.isDebugEnabled()) {
 				LOG.debug(String.format("[sftp] deleteTree listed depth=%d entries=%d path=%s", depth, entries.size(), path));
@@ -587,7 +587,7 @@ public class SshjFile implements IFile, ICopyFrom {
 				return fileInfo.isReadable();
 			}
 			return true;
-		} catch (java.io.UncheckedIOException ue) {
+		} catch (UncheckedIOException ue) {
 			final Throwable c = ue.getCause();
 			if (c instanceof InterruptedIOException) {
 				Thread.currentThread().interrupt();
@@ -663,18 +663,18 @@ public class SshjFile implements IFile, ICopyFrom {
 
 	@Override
 	public IFile[] listFiles(final int fieldMask, final IProgressMonitor pm) throws IOException {
-		final IProgressMonitor o = (pm != null) ? pm : new NullProgressMonitor();
+		final IProgressMonitor monitor = (pm != null) ? pm : new NullProgressMonitor();
 		SftpInstrumentation.mark("listFiles.enter", remotePath);
 		return SshjConnectionManager.withPooledSftp(uriInfo, sftp -> {
 			UiExecutor.instance().requireNotUiThread();
-			if (o.isCanceled()) {
+			if (monitor.isCanceled()) {
 				throw new InterruptedIOException("Listing cancelled");
 			}
 
 			final Object listTrace = SftpInstrumentation.start("listFiles", remotePath);
-			final java.util.List<RemoteResourceInfo> entries;
+			final List<RemoteResourceInfo> entries;
 			try (RemoteDirectory dir = SftpInstrumentation.timeIO("openDir", remotePath, () -> sftp.getSFTPEngine().openDir(remotePath))) {
-				entries = SftpListing.scanCancelable(dir, o);
+				entries = SftpListing.scanCancelable(dir, monitor);
 				SftpInstrumentation.done(listTrace);
 			} catch (InterruptedIOException e) {
 				SftpInstrumentation.fail(listTrace, e);
@@ -692,11 +692,11 @@ public class SshjFile implements IFile, ICopyFrom {
 			int pendingWorked = 0;
 			int built = 0;
 			for (RemoteResourceInfo e : entries) {
-				if (o.isCanceled()) {
+				if (monitor.isCanceled()) {
 					throw new InterruptedIOException("Listing cancelled");
 				}
 				if (++pendingWorked >= LIST_FILES_WORKED_CHUNK) {
-					o.worked(pendingWorked);
+					monitor.worked(pendingWorked);
 					pendingWorked = 0;
 				}
 				final FileAttributes attrs = e.getAttributes();
@@ -710,7 +710,7 @@ public class SshjFile implements IFile, ICopyFrom {
 				}
 			}
 			if (pendingWorked > 0) {
-				o.worked(pendingWorked);
+				monitor.worked(pendingWorked);
 			}
 			final long buildMs = (System.nanoTime() - t0Build) / 1_000_000L;
 			if (LOG.isDebugEnabled()) {
