@@ -77,7 +77,7 @@ public abstract class AuthComposite extends Composite {
 		txtUri.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		txtUri.setBackground(getBackground());
 
-		Composite cmp = DialogUtil.createComposite(this, 2, 769, false);
+		Composite cmp = DialogUtil.createComposite(this, 2, GridData.FILL_HORIZONTAL | GridData.BEGINNING, false);
 		Label label = new Label(cmp, SWT.NONE);
 		label.setText(Msg.RemoteResourceDialog_recent);
 		cbRecent = new Combo(cmp, SWT.READ_ONLY | SWT.DROP_DOWN | SWT.BORDER);
@@ -186,7 +186,7 @@ public abstract class AuthComposite extends Composite {
 		if (cmpAlert == null) {
 			if (!show)
 				return;
-			cmpAlert = DialogUtil.createComposite(this, 2, 769, false);
+			cmpAlert = DialogUtil.createComposite(this, 2, GridData.FILL_HORIZONTAL | GridData.BEGINNING, false);
 			lblAlertIcon = new Label(cmpAlert, SWT.NONE);
 			lblAlertIcon.setLayoutData(new GridData(SWT.BEGINNING, SWT.TOP, false, false));
 			lblAlert = new Label(cmpAlert, SWT.WRAP);

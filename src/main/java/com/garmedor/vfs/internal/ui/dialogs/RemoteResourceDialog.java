@@ -54,6 +54,7 @@ import org.apache.commons.httpclient.URIException;
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.provider.UriParser;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.util.NLS;
@@ -329,7 +330,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 	}
 
 	private void createAuthenticationControls(Composite parent) {
-		Composite indentArea = DialogUtil.createComposite(parent, 3, 769, false);
+		Composite indentArea = DialogUtil.createComposite(parent, 3, GridData.FILL_HORIZONTAL | GridData.BEGINNING, false);
 		btnAnonym = new Button(indentArea, SWT.CHECK);
 		btnAnonym.setText(Msg.RemoteResourceDialog_anonymous);
 		btnAnonym.setSelection(false);
@@ -337,7 +338,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 		data.horizontalSpan = 3;
 		btnAnonym.setLayoutData(data);
 
-		Composite cmpUsername = DialogUtil.createComposite(parent, 3, 769, false);
+		Composite cmpUsername = DialogUtil.createComposite(parent, 3, GridData.FILL_HORIZONTAL | GridData.BEGINNING, false);
 		Label label = new Label(cmpUsername, SWT.NONE);
 		label.setText(Msg.RemoteResourceDialog_username);
 		setLabelWidthHint(label);
@@ -347,7 +348,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 		data.horizontalSpan = 2;
 		txtUsername.setLayoutData(data);
 
-		cmpPwd = DialogUtil.createComposite(parent, 3, 769, false);
+		cmpPwd = DialogUtil.createComposite(parent, 3, GridData.FILL_HORIZONTAL | GridData.BEGINNING, false);
 		label = new Label(cmpPwd, SWT.NONE);
 		label.setText(Msg.RemoteResourceDialog_password);
 		setLabelWidthHint(label);
@@ -373,7 +374,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 	}
 
 	private void createCharsetChooser(Composite parent, IPreferenceStore prefs) {
-		Composite indentArea = DialogUtil.createComposite(parent, 2, 769, false);
+		Composite indentArea = DialogUtil.createComposite(parent, 2, GridData.FILL_HORIZONTAL | GridData.BEGINNING, false);
 		createEncodingControls(indentArea, prefs);
 		createDelimiterControls(indentArea, prefs);
 	}
@@ -493,7 +494,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 	}
 
 	private void createHostControls(Composite parent) {
-		Composite cmp = DialogUtil.createComposite(parent, 4, 769, false);
+		Composite cmp = DialogUtil.createComposite(parent, 4, GridData.FILL_HORIZONTAL | GridData.BEGINNING, false);
 		Label label = new Label(cmp, SWT.NONE);
 		label.setText("Protocol:");
 		setLabelWidthHint(label);
@@ -507,7 +508,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 		data.widthHint = UiUtil.stringExtent("99999", txtPort);
 		txtPort.setLayoutData(data);
 
-		cmpHost = DialogUtil.createComposite(parent, 3, 769, false);
+		cmpHost = DialogUtil.createComposite(parent, 3, GridData.FILL_HORIZONTAL | GridData.BEGINNING, false);
 		label = new Label(cmpHost, SWT.NONE);
 		label.setText(Msg.RemoteResourceDialog_server);
 		setLabelWidthHint(label);
@@ -520,12 +521,12 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 		createOptionsToolbar(cmpHost);
 		cmpHost.layout();
 
-		Composite cmp3 = DialogUtil.createComposite(parent, 4, 769, false);
-		label = new Label(cmp3, SWT.NONE);
+		Composite cmpPath = DialogUtil.createComposite(parent, 4, GridData.FILL_HORIZONTAL | GridData.BEGINNING, false);
+		label = new Label(cmpPath, SWT.NONE);
 		String resource = fileDialog ? Msg.RemoteResourceDialog_file : Msg.RemoteResourceDialog_folder;
 		label.setText(NLS.bind(Msg.RemoteResourceDialog_initialPath, resource));
 		setLabelWidthHint(label);
-		txtPath = new Text(cmp3, SWT.BORDER);
+		txtPath = new Text(cmpPath, SWT.BORDER);
 		data = new GridData(SWT.FILL, SWT.NONE, true, false);
 		data.horizontalSpan = 3;
 		txtPath.setLayoutData(data);
@@ -606,7 +607,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 	}
 
 	private void createRecentControl(Composite parent) {
-		Composite cmp = DialogUtil.createComposite(parent, 2, 769, false);
+		Composite cmp = DialogUtil.createComposite(parent, 2, GridData.FILL_HORIZONTAL | GridData.BEGINNING, false);
 		Label label = new Label(cmp, SWT.NONE);
 		label.setText(Msg.RemoteResourceDialog_recent);
 		cbRecent = new Combo(cmp, SWT.READ_ONLY | SWT.DROP_DOWN | SWT.BORDER);
@@ -690,7 +691,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 	}
 
 	private void createTestControl(Composite parent) {
-		Composite cmp = DialogUtil.createComposite(parent, 1, 769, false);
+		Composite cmp = DialogUtil.createComposite(parent, 1, GridData.FILL_HORIZONTAL | GridData.BEGINNING, false);
 		Button btnTest = new Button(cmp, SWT.NONE);
 		btnTest.setText(Msg.RemoteResourceDialog_testConnection);
 		btnTest.setLayoutData(new GridData(SWT.END, SWT.NONE, true, false));
@@ -774,7 +775,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 		return host;
 	}
 
-	private String getMruUriInfo() {
+	private String getMruUri() {
 		return mruUriInfo != null ? mruUriInfo.uri() : "";
 	}
 
@@ -925,7 +926,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 		if (mruUriInfo == null)
 			return;
 
-		String uri = getMruUriInfo();
+		String uri = getMruUri();
 		assert !uri.isEmpty();
 
 		int uriIx = recentUris.indexOf(mruUriInfo);
@@ -970,7 +971,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 
 	@Override
 	public void setSelectedEncoding(TextEncoding encoding) {
-		this.encoding = (TextEncoding) Checker.notNull(encoding, "encoding");
+		this.encoding = Checker.notNull(encoding, "encoding");
 	}
 
 	@Override
@@ -1015,7 +1016,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 
 	private void showUnknownHostError() {
 		String alertText = NLS.bind(Msg.RemoteResourceDialog_unknownHost, txtHost.getText());
-		showTestResult(getShell(), true, alertText, 1, txtHost);
+		showTestResult(getShell(), true, alertText, MessageDialog.ERROR, txtHost);
 	}
 
 	private void showUri() {
@@ -1034,7 +1035,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 
 		final Shell shell = getShell();
 
-		showAlert(true, NLS.bind(Msg.RemoteResourceDialog_connecting, cbScheme.getText()), 2);
+		showAlert(true, NLS.bind(Msg.RemoteResourceDialog_connecting, cbScheme.getText()), MessageDialog.INFORMATION);
 		clearIndicators();
 
 		final String scheme = getSelectedScheme();
@@ -1063,7 +1064,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 								boolean exists = SshjResourceFactory.resolveRoot(uriInfo).exists();
 								if (!exists) {
 									alertText = Msg.RemoteResourceDialog_invalidUri;
-									showTestResult(shell, true, alertText, 1, txtPath);
+									showTestResult(shell, true, alertText, MessageDialog.ERROR, txtPath);
 									return;
 								}
 							}
@@ -1071,7 +1072,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 								FileObject fileObject = VfsResourceFactory.staticResolveFile(uriInfo);
 								if (fileObject.getType() == org.apache.commons.vfs2.FileType.IMAGINARY) {
 									alertText = Msg.RemoteResourceDialog_invalidUri;
-									showTestResult(shell, true, alertText, 1, txtPath);
+									showTestResult(shell, true, alertText, MessageDialog.ERROR, txtPath);
 									return;
 								}
 							}
@@ -1080,20 +1081,20 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 							LOG.warn("Failed to connect to remote resource: " + uriInfo, ex);
 							alertText = Alerts.fetchErrorMessage(ex);
 							if (alertText.indexOf(" as user ") != -1) {
-								showTestResult(shell, true, alertText, 1, txtUsername);
-								showTestResult(shell, true, alertText, 1, txtPassword);
+								showTestResult(shell, true, alertText, MessageDialog.ERROR, txtUsername);
+								showTestResult(shell, true, alertText, MessageDialog.ERROR, txtPassword);
 							}
 							else
-								showTestResult(shell, true, alertText, 1, (Control) null);
+								showTestResult(shell, true, alertText, MessageDialog.ERROR, null);
 							return;
 						}
 						catch (Throwable ex) {
 							LOG.warn("Failed to connect to remote resource: " + uriInfo, ex);
-							showTestResult(shell, true, Alerts.fetchErrorMessage(ex), 1, (Control) null);
+							showTestResult(shell, true, Alerts.fetchErrorMessage(ex), MessageDialog.ERROR, null);
 							return;
 						}
 						alertText = NLS.bind(Msg.RemoteResourceDialog_connectSucceeded, scheme);
-						showTestResult(shell, true, alertText, 2, (Control) null);
+						showTestResult(shell, true, alertText, MessageDialog.INFORMATION, null);
 					}
 					finally {
 						synchronized (RemoteResourceDialog.this) {
@@ -1143,10 +1144,9 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 		this.uriInfo = uriInfo;
 
 		props().clear(); // the settings of a URI picked before don't carry over
-		Map<UriInfoKey, Object> props = uriInfo.properties();
-		if (!props.isEmpty()) {
-			this.props = props();
-			this.props.putAll(props);
+		Map<UriInfoKey, Object> uriProps = uriInfo.properties();
+		if (!uriProps.isEmpty()) {
+			props().putAll(uriProps);
 		}
 
 		String uri = uriInfo.uri();
@@ -1198,11 +1198,11 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 			IAlert alert = alert();
 			if (ObjectUtil.areEqual(alert != null ? alert.getText() : null,
 					Msg.RemoteResourceDialog_portNumberOutOfRange)) {
-				showAlert(false, "", 0);
+				showAlert(false, "", MessageDialog.NONE);
 			}
 		}
 		catch (NumberFormatException ex) {
-			showAlert(true, Msg.RemoteResourceDialog_portNumberOutOfRange, 1);
+			showAlert(true, Msg.RemoteResourceDialog_portNumberOutOfRange, MessageDialog.ERROR);
 			LOG.error(null, ex);
 			return false;
 		}

@@ -40,6 +40,7 @@ import java.util.Map;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.vfs2.FileObject;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.util.NLS;
@@ -214,7 +215,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 
 		strPort = (port == VfsUtil.getDefaultPort(scheme, explicit))
 			? ""
-			: ":" + (new Integer(port).toString()); // insert preceding seperator
+			: ":" + Integer.toString(port); // insert preceding seperator
 
 
 		String uri = getHost() + strPort;
@@ -278,7 +279,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 	}
 
 	private void createAuthControls() {
-		Composite indentArea = DialogUtil.createComposite(this, 3, 1, false);
+		Composite indentArea = DialogUtil.createComposite(this, 3, GridData.BEGINNING, false);
 
 		btnAnonym = new Button(indentArea, SWT.CHECK);
 		btnAnonym.setText(Msg.RemoteResourceDialog_anonymous);
@@ -287,7 +288,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 		data.horizontalSpan = 3;
 		btnAnonym.setLayoutData(data);
 
-		Composite cmpUsername = DialogUtil.createComposite(this, 3, 769, false);
+		Composite cmpUsername = DialogUtil.createComposite(this, 3, GridData.FILL_HORIZONTAL | GridData.BEGINNING, false);
 
 		Label label = new Label(cmpUsername, SWT.NONE);
 		label.setText(Msg.RemoteResourceDialog_username);
@@ -298,7 +299,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 		data.horizontalSpan = 2;
 		txtUsername.setLayoutData(data);
 
-		cmpPwd = DialogUtil.createComposite(this, 3, 769, false);
+		cmpPwd = DialogUtil.createComposite(this, 3, GridData.FILL_HORIZONTAL | GridData.BEGINNING, false);
 
 		label = new Label(cmpPwd, SWT.NONE);
 		label.setText(Msg.RemoteResourceDialog_password);
@@ -313,7 +314,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 	}
 
 	private void createCharsetChooser(IPreferenceStore prefs) {
-		Composite indentArea = DialogUtil.createComposite(this, 2, 1, false);
+		Composite indentArea = DialogUtil.createComposite(this, 2, GridData.BEGINNING, false);
 		createEncodingControls(indentArea, prefs);
 		createDelimiterControls(indentArea, prefs);
 	}
@@ -393,7 +394,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 	}
 
 	private void createHostControls() {
-		cmpHost = DialogUtil.createComposite(this, CMP_HOST_COL_COUNT, 1, false);
+		cmpHost = DialogUtil.createComposite(this, CMP_HOST_COL_COUNT, GridData.BEGINNING, false);
 
 		Label label = new Label(cmpHost, SWT.NONE);
 		label.setText(Msg.RemoteResourceDialog_server);
@@ -415,8 +416,8 @@ public class UserPwdAuthComposite extends AuthComposite {
 		createOptionsToolbar(cmpHost);
 		cmpHost.layout();
 
-		Composite cmp3 = DialogUtil.createComposite(this, 4, 769, false);
-		label = new Label(cmp3, SWT.NONE);
+		Composite cmpPath = DialogUtil.createComposite(this, 4, GridData.FILL_HORIZONTAL | GridData.BEGINNING, false);
+		label = new Label(cmpPath, SWT.NONE);
 
 		String resource = dialogInfo().isFileDialog() ?
 							Msg.RemoteResourceDialog_file :
@@ -425,7 +426,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 		label.setText(NLS.bind(Msg.RemoteResourceDialog_initialPath, resource));
 		setLabelWidthHint(label);
 
-		txtPath = new Text(cmp3, SWT.BORDER);
+		txtPath = new Text(cmpPath, SWT.BORDER);
 		data = new GridData(SWT.FILL, SWT.NONE, true, false);
 		data.horizontalSpan = 3;
 		txtPath.setLayoutData(data);
@@ -602,7 +603,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 	}
 
 	private void createTestControl() {
-		Composite cmp = DialogUtil.createComposite(this, 1, 769, false);
+		Composite cmp = DialogUtil.createComposite(this, 1, GridData.FILL_HORIZONTAL | GridData.BEGINNING, false);
 		Button btnTest = new Button(cmp , SWT.NONE);
 		btnTest.setText(Msg.RemoteResourceDialog_testConnection);
 		btnTest.setLayoutData(new GridData(SWT.END, SWT.NONE, true, false));
@@ -765,7 +766,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 
 	private void showUnknownHostError() {
 		String alertText = NLS.bind(Msg.RemoteResourceDialog_unknownHost, txtHost.getText());
-		showTestResult(true, alertText, 1, txtHost);
+		showTestResult(true, alertText, MessageDialog.ERROR, txtHost);
 	}
 
 	/** Resolves the entered URI on a daemon thread and shows the result as an alert. */
@@ -774,7 +775,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 			return;
 		}
 
-		showAlert(true, NLS.bind(Msg.RemoteResourceDialog_connecting, service().displayName()), 2);
+		showAlert(true, NLS.bind(Msg.RemoteResourceDialog_connecting, service().displayName()), MessageDialog.INFORMATION);
 		clearIndicators();
 		final String scheme = service().scheme();
 
@@ -799,14 +800,14 @@ public class UserPwdAuthComposite extends AuthComposite {
 						if (VfsResourceFactory.isPlainSftpUri(uriInfo)) { 	//plain sftp uri
 							if (!SshjResourceFactory.resolveRoot(uriInfo).exists()) {
 								String alertText = Msg.RemoteResourceDialog_invalidUri;
-								showTestResult(true, alertText, 1, txtPath);
+								showTestResult(true, alertText, MessageDialog.ERROR, txtPath);
 								return;
 							}
 						} else {
 							FileObject fileObject = VfsResourceFactory.staticResolveFile(uriInfo);
 							if (fileObject.getType() == org.apache.commons.vfs2.FileType.IMAGINARY) {
 								String alertText = Msg.RemoteResourceDialog_invalidUri;
-								showTestResult(true, alertText, 1, txtPath);
+								showTestResult(true, alertText, MessageDialog.ERROR, txtPath);
 								return;
 							}
 						}
@@ -815,20 +816,20 @@ public class UserPwdAuthComposite extends AuthComposite {
 						String alertText = Alerts.fetchErrorMessage(ex);
 
 						if (alertText.indexOf(" as user ") != -1) { //user name error
-							showTestResult(true, alertText, 1, txtUsername);
-							showTestResult(true, alertText, 1, txtPassword);
+							showTestResult(true, alertText, MessageDialog.ERROR, txtUsername);
+							showTestResult(true, alertText, MessageDialog.ERROR, txtPassword);
 						} else {
-							showTestResult(true, alertText, 1, null);
+							showTestResult(true, alertText, MessageDialog.ERROR, null);
 						}
 						return;
 					} catch (Throwable ex) {
 						LOG.warn("Failed to connect to remote resource: " + uriInfo, ex);
-						showTestResult(true, Alerts.fetchErrorMessage(ex), 1, null);
+						showTestResult(true, Alerts.fetchErrorMessage(ex), MessageDialog.ERROR, null);
 						return;
 					}
 
 					String alertText = NLS.bind(Msg.RemoteResourceDialog_connectSucceeded, scheme);
-					showTestResult(true, alertText, 2, null);
+					showTestResult(true, alertText, MessageDialog.INFORMATION, null);
 				} finally {
 					//clean-up
 					synchronized (UserPwdAuthComposite.this) {
@@ -882,10 +883,9 @@ public class UserPwdAuthComposite extends AuthComposite {
 		this.uriInfo = uriInfo;
 
 		props().clear(); //the settings of a URI picked before don't carry over
-		Map<UriInfoKey, Object> props = uriInfo.properties();
-		if (!props.isEmpty()) {
-			this.props = props();
-			this.props.putAll(props);
+		Map<UriInfoKey, Object> uriProps = uriInfo.properties();
+		if (!uriProps.isEmpty()) {
+			props().putAll(uriProps);
 		}
 
 		String strUri = uriInfo.uri();
@@ -941,12 +941,12 @@ public class UserPwdAuthComposite extends AuthComposite {
 			}
 			IAlert alert = alert();
 			if (ObjectUtil.areEqual(alert != null ? alert.getText() : null, Msg.RemoteResourceDialog_portNumberOutOfRange)) {
-				showAlert(false, "", 0); //no recent forgotten alert from previous user errors
+				showAlert(false, "", MessageDialog.NONE); //no recent forgotten alert from previous user errors
 			}
 
 			return true;
 		} catch (NumberFormatException ex) { //translate to user-legible string, at least less cryptic
-			showAlert(true, Msg.RemoteResourceDialog_portNumberOutOfRange, 1);
+			showAlert(true, Msg.RemoteResourceDialog_portNumberOutOfRange, MessageDialog.ERROR);
 			LOG.error(null, ex);
 			return false;
 		}

@@ -20,12 +20,14 @@ import java.awt.Desktop;
 import java.io.IOException;
 import java.net.URI;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 
@@ -94,11 +96,9 @@ public class WebAuthComposite extends AuthComposite {
         }
         // insert the account e-mail right after the scheme
         final String fullScheme = service().fullScheme();
-        final String displayUri =
-                fullScheme
-                        + email
-                        + uri.substring(fullScheme.length(), uri.length());
-        return displayUri;
+        return fullScheme
+                + email
+                + uri.substring(fullScheme.length(), uri.length());
     }
 
     public UriInfo constructUriInfo() {
@@ -118,7 +118,7 @@ public class WebAuthComposite extends AuthComposite {
     protected void createControls() {
         super.createControls();
 
-        final Composite cmpAuth = DialogUtil.createComposite(this, 2, 1, false);
+        final Composite cmpAuth = DialogUtil.createComposite(this, 2, GridData.BEGINNING, false);
         btnAuth = addButton(cmpAuth, Msg.WebAuthComposite_auth);
         btnDeauth = addButton(cmpAuth, Msg.WebAuthComposite_deauth);
 
@@ -151,8 +151,7 @@ public class WebAuthComposite extends AuthComposite {
             final String msg = NLS.bind(Msg.WebAuthComposite_authSucceeded,
                     service().displayName());
             reportStatus(msg, null);
-            final String msgBrowser = NLS.bind(Msg.WebAuthComposite_authConfirm, service().displayName());
-            return msgBrowser;
+            return NLS.bind(Msg.WebAuthComposite_authConfirm, service().displayName());
         } catch (final Exception ex) {
             final String msg = NLS.bind(Msg.WebAuthComposite_authFailed,
                     service().displayName(), ex.getMessage());
@@ -231,9 +230,9 @@ public class WebAuthComposite extends AuthComposite {
         UiExecutor.instance().asyncExec(getDisplay(), () -> {
             if (!isDisposed()) {
                 if (ex == null) {
-                    showAlert(true, msg, 0);
+                    showAlert(true, msg, MessageDialog.NONE);
                 } else {
-                    showAlert(true, msg, 1);
+                    showAlert(true, msg, MessageDialog.ERROR);
                 }
             }
         });
@@ -277,9 +276,8 @@ public class WebAuthComposite extends AuthComposite {
 
     private void startWebServer() throws IOException {
         if (server == null) {
-            final WebAuthServer server = WebAuthServer.getInstance();
-            this.server = server;
-            this.server.startWebServer(onWebAuth);
+            server = WebAuthServer.getInstance();
+            server.startWebServer(onWebAuth);
         }
     }
     
