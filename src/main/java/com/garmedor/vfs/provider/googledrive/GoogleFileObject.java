@@ -58,9 +58,9 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
             public final String exportMime;
             public final String extension;
 
-            private GoogleMimeType(final String xm, final String e) {
-                this.exportMime = xm;
-                this.extension = e;
+            private GoogleMimeType(final String exportMime, final String extension) {
+                this.exportMime = exportMime;
+                this.extension = extension;
             }
 
             private String appendExtension(String name) {
@@ -217,9 +217,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
 
             final Drive.Files.Create request = client.drive.files().create(inFile);
             request.setFields(FIELDS_FOR_GET_FILE);
-            final File folder = request.execute();
-
-            this.file = folder;
+            this.file = request.execute();
         } finally {
             getFS().putClient(client);
         }
@@ -240,8 +238,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
             } else {
                 final File newFile = new File();
                 newFile.setTrashed(true);
-                final Drive.Files.Update request2 = client.drive.files().update(getIDForRequest(), newFile);
-                request = request2;
+                request = client.drive.files().update(getIDForRequest(), newFile);
             }
             request.execute();
         } finally {
@@ -305,8 +302,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
                 response = request.executeMedia();
             }
 
-            final InputStream is = new WrappedInputStream(client, response.getContent());
-            return is;
+            return new WrappedInputStream(client, response.getContent());
         } catch (final IOException | RuntimeException e) {
             getFS().putClient(client); // no stream gives it back
             throw e;
@@ -404,8 +400,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
             getFS().putClient(client);
         }
 
-        final FileObject[] array = result.values().toArray(FileObject.EMPTY_ARRAY);
-        return array;
+        return result.values().toArray(FileObject.EMPTY_ARRAY);
     }
 
     @Override
@@ -414,13 +409,13 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
 
             final GoogleClientWrapper client = getFS().getClient();
             try {
-                final File file = new File();
-                file.setName(newfile.getName().getBaseName());
-                final Drive.Files.Update request = client.drive.files().update(this.file.getId(), file);
+                final File patchFile = new File();
+                patchFile.setName(newfile.getName().getBaseName());
+                final Drive.Files.Update request = client.drive.files().update(this.file.getId(), patchFile);
                 request.setFields(NAME_FIELD);
 
-                final File newFile = request.execute();
-                this.file.setName(newFile.getName());
+                final File updatedFile = request.execute();
+                this.file.setName(updatedFile.getName());
                 ((GoogleFileObject)newfile).file = this.file;
             } finally {
                 getFS().putClient(client);
